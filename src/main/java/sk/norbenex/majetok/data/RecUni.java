@@ -1,0 +1,8 @@
+package sk.norbenex.majetok.data;
+
+public class RecUni {
+	
+	public String id;   
+	public String name;
+
+}
