@@ -238,8 +238,8 @@ public class DataRest {
             while (reader.hasNext()) {
                 asyncTask.nextPosition();
                 if (readKartaValuesFromJson(reader, values)) {
-                    values.put("NAZOV_ASCII", Utils.unicodeToAscii(values.getAsString("NAZOV")));
-                    values.put("POPIS_ASCII", Utils.unicodeToAscii(values.getAsString("POPIS")));
+                    values.put("NAZOV_ASCII", Utils.unicodeToAscii(values.getAsString("nazov")));
+                    values.put("POPIS_ASCII", Utils.unicodeToAscii(values.getAsString("popis")));
                     dataSql.insertFromValues("karty", values);
                 }
             }

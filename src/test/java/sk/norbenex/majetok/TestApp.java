@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,14 @@ final class TestApp {
         clickRow(main, R.id.fncListView, 0);
         waitAsync();
         return main;
+    }
+
+    /** The card screen, as the list (filter true) or a scan (false) opens it. */
+    static StavActivity openCard(String id, boolean filter) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StavActivity.class);
+        intent.putExtra("id", id);
+        intent.putExtra("filter", filter);
+        return Robolectric.buildActivity(StavActivity.class, intent).setup().get();
     }
 
     static void clickRow(Activity activity, int listId, int position) {

@@ -1,0 +1,89 @@
+package sk.norbenex.majetok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import erp.ErpServer;
+import sk.norbenex.majetok.data.Column;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    private ErpServer server;
+    private final DataSql sql = new DataSql();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ErpServer(0);
+        sql.open(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        sql.close();
+        server.stop();
+    }
+
+    @Test
+    public void loadFillsStoreFromServer() throws Exception {
+        MainActivity main = TestApp.loadCards(server);
+        assertEquals("Aktualizácia kariet prebehla úspešne", ShadowToast.getTextOfLatestToast());
+        assertEquals("Karty: 6 (stavy: 0)", ((TextView) main.findViewById(R.id.textRecordsInfo)).getText().toString());
+
+        Column farba = DbsUtils.findColumn(sql.loadKartyStructure(), "FARBA");
+        assertEquals("Farba", farba.name);
+        assertEquals("Kategória", DbsUtils.findColumn(sql.loadKartyStructure(), "KATEGORIA").name);
+        assertEquals(3, sql.loadRecords("strediska", true).size());
+        assertEquals("Kancelária riaditeľa", sql.loadRecords("miesta", true).get(0).name);
+        assertEquals(3, sql.loadRecords("zamestnanci", true).size());
+        assertEquals(2, sql.loadRecords("druhy", true).size());
+        assertEquals(3, sql.loadRecords("typy", true).size());
+        assertEquals("Osobné auto Škoda", sql.loadKarta("100003", sql.loadKartyStructure()).name);
+    }
+
+    @Test
+    public void loadFromWrongPortShowsError() throws Exception {
+        server.stop();
+        TestApp.loadCards(server);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Chyba", shadowOf(dialog).getTitle().toString());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void sendPostsUnsentStatesOnce() throws Exception {
+        MainActivity main = TestApp.loadCards(server);
+        TestApp.clickRow(main, R.id.fncListView, 3);
+        assertEquals("Inventarizácia je prázdna", ShadowToast.getTextOfLatestToast());
+
+        TestApp.openCard("100001", false).findViewById(R.id.btn3).performClick();
+        TestApp.openCard("100003", false).findViewById(R.id.btn1).performClick();
+        main = Robolectric.setupActivity(MainActivity.class);
+        TestApp.clickRow(main, R.id.fncListView, 3);
+        TestApp.waitAsync();
+        assertEquals("Odoslanie invetarizácie prebehlo úspešne", ShadowToast.getTextOfLatestToast());
+        assertEquals("{\"count\":2,\"rows\":[{\"karta\":\"100001\",\"stav\":\"1\"},{\"karta\":\"100003\",\"stav\":\"3\"}]}",
+                server.query("SELECT karta, stav FROM imstavy ORDER BY karta"));
+        assertEquals(0, sql.loadStavyChangedCount());
+
+        // nothing is left to send, so a second send succeeds without the server
+        server.stop();
+        ShadowToast.reset();
+        TestApp.clickRow(main, R.id.fncListView, 3);
+        TestApp.waitAsync();
+        assertEquals("Odoslanie invetarizácie prebehlo úspešne", ShadowToast.getTextOfLatestToast());
+    }
+}
