@@ -171,5 +171,17 @@ public class ListJobsTest {
         VerifyActivity verify = Robolectric.setupActivity(VerifyActivity.class);
         assertEquals("Farba: hnedá", text(row(verify, 0), R.id.textCardInfo));
         assertEquals(View.GONE, row(verify, 3).findViewById(R.id.textCardInfo).getVisibility());
+
+        // the card screen keeps a set of its own
+        StavActivity card = TestApp.openCard("100001", false);
+        shadowOf(card).clickMenuItem(R.id.mnuColumns);
+        controller = TestApp.startNext(card, ColumnsActivity.class);
+        assertEquals(20, ((ListView) controller.get().findViewById(R.id.listView)).getCount());
+        shadowOf(controller.get()).clickMenuItem(R.id.mnuDeselectAll);
+        row(controller.get(), 14).findViewById(R.id.checkBox).performClick();
+        controller.get().onBackPressed();
+        controller.pause();
+        TestApp.finishInto(card, controller.get());
+        assertEquals("Výrobca: Drevo Žilina", text(card.getWindow().getDecorView(), R.id.textCardInfo));
     }
 }
