@@ -13,40 +13,18 @@ import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import erp.ErpServer;
 import sk.norbenex.majetok.data.Filter;
 import sk.norbenex.majetok.data.RecStav;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardJobsTest {
-    private ErpServer server;
-    private final DataSql sql = new DataSql();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new ErpServer(0);
-        sql.open(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        sql.close();
-        server.stop();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
+public class CardJobsTest extends ServerTest {
 
     private static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();

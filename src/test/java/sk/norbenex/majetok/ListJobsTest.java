@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,26 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import erp.ErpServer;
 import sk.norbenex.majetok.data.Filter;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListJobsTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new ErpServer(0);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
+public class ListJobsTest extends ServerTest {
 
     private static View row(Activity activity, int position) {
         ListView list = (ListView) activity.findViewById(R.id.listView);
@@ -76,14 +58,14 @@ public class ListJobsTest {
         LinearLayout more = (LinearLayout) filter.findViewById(R.id.linearLayoutMore);
         assertEquals(View.GONE, more.getVisibility());
         filter.findViewById(R.id.btn1).performClick();
-        assertEquals("Menej", text(filter.getWindow().getDecorView(), R.id.btn1));
+        assertEquals("Menej", text(filter, R.id.btn1));
         // a label and a field for each of the 16 columns without a fixed field
         assertEquals(32, more.getChildCount());
         assertEquals("Farba", ((TextView) more.getChildAt(30)).getText().toString());
 
         filter.findViewById(R.id.btn2).performClick();
-        assertEquals("", text(filter.getWindow().getDecorView(), R.id.editStr));
-        assertEquals("", text(filter.getWindow().getDecorView(), R.id.editKtg));
+        assertEquals("", text(filter, R.id.editStr));
+        assertEquals("", text(filter, R.id.editKtg));
         ((EditText) filter.findViewById(R.id.editNazov)).setText("stol");
         ((EditText) more.getChildAt(31)).setText("hn");
         filter.findViewById(R.id.btn3).performClick();
@@ -182,6 +164,6 @@ public class ListJobsTest {
         controller.get().onBackPressed();
         controller.pause();
         TestApp.finishInto(card, controller.get());
-        assertEquals("Výrobca: Drevo Žilina", text(card.getWindow().getDecorView(), R.id.textCardInfo));
+        assertEquals("Výrobca: Drevo Žilina", text(card, R.id.textCardInfo));
     }
 }

@@ -5,43 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import erp.ErpServer;
 import sk.norbenex.majetok.data.Column;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
-    private ErpServer server;
-    private final DataSql sql = new DataSql();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new ErpServer(0);
-        sql.open(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        sql.close();
-        server.stop();
-    }
-
+public class ServerJobsTest extends ServerTest {
     @Test
     public void loadFillsStoreFromServer() throws Exception {
         MainActivity main = TestApp.loadCards(server);
         assertEquals("Aktualizácia kariet prebehla úspešne", ShadowToast.getTextOfLatestToast());
-        assertEquals("Karty: 6 (stavy: 0)", ((TextView) main.findViewById(R.id.textRecordsInfo)).getText().toString());
+        assertEquals("Karty: 6 (stavy: 0)", text(main, R.id.textRecordsInfo));
 
         Column farba = DbsUtils.findColumn(sql.loadKartyStructure(), "FARBA");
         assertEquals("Farba", farba.name);

@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import erp.ErpServer;
 import sk.norbenex.majetok.data.Column;
 import sk.norbenex.majetok.data.Filter;
 import sk.norbenex.majetok.data.RecStav;
@@ -23,21 +20,10 @@ import sk.norbenex.majetok.data.RecStavExtend;
 
 /** The rules the jobs rest on: the filter over the loaded cards, the states and their counts. */
 @RunWith(RobolectricTestRunner.class)
-public class StoreRulesTest {
-    private ErpServer server;
-    private final DataSql sql = new DataSql();
-
+public class StoreRulesTest extends ServerTest {
     @Before
-    public void setUp() throws Exception {
-        server = new ErpServer(0);
+    public void loadCards() throws Exception {
         TestApp.loadCards(server);
-        sql.open(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        sql.close();
-        server.stop();
     }
 
     private List<String> ids(Filter filter) {
