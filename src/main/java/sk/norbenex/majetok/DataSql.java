@@ -18,7 +18,8 @@ import sk.norbenex.majetok.data.RecUni;
 
 /**
  * The local SQLite store: the cards (karty) with their structure, the code tables and the
- * inventory states (stavy). A state is unsent while its exportovane is 'N'.
+ * inventory states (stavy). A state is unsent while its exportovane is 'N'; its odoslane is 'A' once it
+ * was sent, whatever changed since.
  */
 public class DataSql {
     private static final String DB_NAME = "majetok.db";
@@ -38,7 +39,7 @@ public class DataSql {
         db.execSQL("CREATE TABLE IF NOT EXISTS struktura (poradie INTEGER PRIMARY KEY, stlpec TEXT, nazov TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS karty (ID TEXT PRIMARY KEY, NAZOV_ASCII TEXT, POPIS_ASCII TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS stavy (xx TEXT PRIMARY KEY, id TEXT, stav TEXT, stredisko TEXT,"
-                + " miesto TEXT, zamestnanec TEXT, poznamka TEXT, exportovane TEXT)");
+                + " miesto TEXT, zamestnanec TEXT, poznamka TEXT, exportovane TEXT, odoslane TEXT)");
         for (String table : UNI_TABLES) {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (id TEXT PRIMARY KEY, nazov TEXT)");
         }
@@ -124,8 +125,9 @@ public class DataSql {
     }
 
     public void markExported() {
-        ContentValues values = new ContentValues(1);
+        ContentValues values = new ContentValues(2);
         values.put("exportovane", "A");
+        values.put("odoslane", "A");
         db.update("stavy", values, "exportovane = ?", new String[]{"N"});
     }
 
@@ -165,7 +167,7 @@ public class DataSql {
         RecStav stav = new RecStav();
         stav.id = id;
         stav.stav = '0';
-        Cursor cursor = db.rawQuery("SELECT stav, stredisko, miesto, zamestnanec, poznamka, xx, exportovane"
+        Cursor cursor = db.rawQuery("SELECT stav, stredisko, miesto, zamestnanec, poznamka, xx, odoslane"
                 + " FROM stavy WHERE id = ?", new String[]{id});
         try {
             if (cursor.moveToFirst()) {
@@ -175,7 +177,7 @@ public class DataSql {
                 stav.zam = cursor.getString(3);
                 stav.notice = cursor.getString(4);
                 stav.xx = cursor.getString(5);
-                stav.exported = !"N".equals(cursor.getString(6));
+                stav.exported = "A".equals(cursor.getString(6));
             }
         } finally {
             cursor.close();

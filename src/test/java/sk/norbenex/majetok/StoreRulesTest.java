@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import sk.norbenex.majetok.data.Column;
@@ -32,6 +33,11 @@ public class StoreRulesTest extends ServerTest {
             ids.add(rec.id);
         }
         return ids;
+    }
+
+    private static void send() throws Exception {
+        TestApp.clickRow(Robolectric.setupActivity(MainActivity.class), R.id.fncListView, 3);
+        TestApp.waitAsync();
     }
 
     private static Filter filter() {
@@ -81,7 +87,7 @@ public class StoreRulesTest extends ServerTest {
     }
 
     @Test
-    public void statesKeepTheirXxAndCountUntilSent() {
+    public void statesKeepTheirXxAndCountUntilSent() throws Exception {
         assertEquals(6, sql.loadKartyCount());
         sql.changeStav("100001", null, false, "300", null, null, "x", '2');
         RecStav stav = sql.loadStav("100001");
@@ -99,15 +105,19 @@ public class StoreRulesTest extends ServerTest {
         assertEquals(0, sql.loadStavyCount());
         assertEquals(null, sql.loadStav("100001").xx);
 
-        // a sent state is kept as reset, to be sent again
+        // a sent state, changed since, is kept as reset and sent again
         sql.changeStav("100002", null, false, null, null, null, null, '3');
-        sql.markExported();
+        send();
         assertEquals(0, sql.loadStavyChangedCount());
         stav = sql.loadStav("100002");
         assertTrue(stav.exported);
+        sql.changeStav("100002", stav.xx, stav.exported, null, null, null, "x", '3');
+        stav = sql.loadStav("100002");
         sql.changeStav("100002", stav.xx, stav.exported, null, null, null, null, '0');
         assertEquals(1, sql.loadStavyChangedCount());
-        assertEquals('0', sql.loadStav("100002").stav);
+        send();
+        assertEquals("{\"count\":1,\"rows\":[{\"karta\":\"100002\",\"stav\":\"0\"}]}",
+                server.query("SELECT karta, stav FROM imstavy"));
 
         sql.changeStav("100003", null, false, null, null, null, null, '1');
         assertNotEquals(stav.xx, sql.loadStav("100003").xx);
