@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,9 +50,7 @@ public class ServerJobsTest extends ServerTest {
 
         TestApp.openCard("100001", false).findViewById(R.id.btn3).performClick();
         TestApp.openCard("100003", false).findViewById(R.id.btn1).performClick();
-        main = Robolectric.setupActivity(MainActivity.class);
-        TestApp.clickRow(main, R.id.fncListView, 3);
-        TestApp.waitAsync();
+        TestApp.send();
         assertEquals("Odoslanie invetarizácie prebehlo úspešne", ShadowToast.getTextOfLatestToast());
         assertEquals("{\"count\":2,\"rows\":[{\"karta\":\"100001\",\"stav\":\"1\"},{\"karta\":\"100003\",\"stav\":\"3\"}]}",
                 server.query("SELECT karta, stav FROM imstavy ORDER BY karta"));
@@ -62,8 +59,7 @@ public class ServerJobsTest extends ServerTest {
         // nothing is left to send, so a second send succeeds without the server
         server.stop();
         ShadowToast.reset();
-        TestApp.clickRow(main, R.id.fncListView, 3);
-        TestApp.waitAsync();
+        TestApp.send();
         assertEquals("Odoslanie invetarizácie prebehlo úspešne", ShadowToast.getTextOfLatestToast());
     }
 }

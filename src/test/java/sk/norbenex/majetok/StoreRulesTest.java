@@ -11,7 +11,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import sk.norbenex.majetok.data.Column;
@@ -33,11 +32,6 @@ public class StoreRulesTest extends ServerTest {
             ids.add(rec.id);
         }
         return ids;
-    }
-
-    private static void send() throws Exception {
-        TestApp.clickRow(Robolectric.setupActivity(MainActivity.class), R.id.fncListView, 3);
-        TestApp.waitAsync();
     }
 
     private static Filter filter() {
@@ -107,7 +101,7 @@ public class StoreRulesTest extends ServerTest {
 
         // a sent state, changed since, is kept as reset and sent again
         sql.changeStav("100002", null, false, null, null, null, null, '3');
-        send();
+        TestApp.send();
         assertEquals(0, sql.loadStavyChangedCount());
         stav = sql.loadStav("100002");
         assertTrue(stav.exported);
@@ -115,7 +109,7 @@ public class StoreRulesTest extends ServerTest {
         stav = sql.loadStav("100002");
         sql.changeStav("100002", stav.xx, stav.exported, null, null, null, null, '0');
         assertEquals(1, sql.loadStavyChangedCount());
-        send();
+        TestApp.send();
         assertEquals("{\"count\":1,\"rows\":[{\"karta\":\"100002\",\"stav\":\"0\"}]}",
                 server.query("SELECT karta, stav FROM imstavy"));
 

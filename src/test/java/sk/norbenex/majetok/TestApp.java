@@ -38,6 +38,12 @@ final class TestApp {
         return main;
     }
 
+    /** Sends the states from a main screen that counts them anew. */
+    static void send() throws Exception {
+        clickRow(Robolectric.setupActivity(MainActivity.class), R.id.fncListView, 3);
+        waitAsync();
+    }
+
     /** The card screen, as the list (filter true) or a scan (false) opens it. */
     static StavActivity openCard(String id, boolean filter) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StavActivity.class);
