@@ -385,19 +385,22 @@ public class DataRest {
             cursor.close();
             return null;
         }
-        do {
-            asyncTask.nextPosition();
-            serializer.startTag("", "stav");
-            writeXmlValue(serializer, "xx", cursor.getString(0));
-            writeXmlValue(serializer, "karta", cursor.getString(1));
-            writeXmlValue(serializer, "stav", cursor.getString(2));
-            writeXmlValue(serializer, "str", cursor.getString(3));
-            writeXmlValue(serializer, "mst", cursor.getString(4));
-            writeXmlValue(serializer, "zam", cursor.getString(5));
-            writeXmlValue(serializer, "pozn", cursor.getString(6));
-            serializer.endTag("", "stav");
-        } while (cursor.moveToNext());
-        cursor.close();
+        try {
+            do {
+                asyncTask.nextPosition();
+                serializer.startTag("", "stav");
+                writeXmlValue(serializer, "xx", cursor.getString(0));
+                writeXmlValue(serializer, "karta", cursor.getString(1));
+                writeXmlValue(serializer, "stav", cursor.getString(2));
+                writeXmlValue(serializer, "str", cursor.getString(3));
+                writeXmlValue(serializer, "mst", cursor.getString(4));
+                writeXmlValue(serializer, "zam", cursor.getString(5));
+                writeXmlValue(serializer, "pozn", cursor.getString(6));
+                serializer.endTag("", "stav");
+            } while (cursor.moveToNext());
+        } finally {
+            cursor.close();
+        }
 
         serializer.endTag("", "stavy");
         serializer.endDocument();

@@ -58,7 +58,12 @@ public class RestClient {
     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     conn.setRequestMethod("GET");
     conn.setUseCaches(false);
-    connect(conn);
+    try {
+      connect(conn);
+    } catch (Exception e) {
+      closeSafe(conn);
+      throw e;
+    }
     return conn;
   }
 
@@ -70,11 +75,16 @@ public class RestClient {
     conn.setDoOutput(true);
     // The body must be written before connect(), because reading the response code sends the
     // request.
-    OutputStream out = conn.getOutputStream();
-    out.write(dataPacket);
-    out.flush();
-    out.close();
-    connect(conn);
+    try {
+      OutputStream out = conn.getOutputStream();
+      out.write(dataPacket);
+      out.flush();
+      out.close();
+      connect(conn);
+    } catch (Exception e) {
+      closeSafe(conn);
+      throw e;
+    }
     return conn;
   }
 

@@ -76,6 +76,10 @@ public class StavActivity extends AppCompatActivity {
       // not overwritten by the stored row.
       if (savedInstanceState == null) {
         loadStavFromTable();
+      } else {
+        // createButtons below reads these before onRestoreInstanceState runs.
+        xx   = savedInstanceState.getString("xx");
+        stav = savedInstanceState.getChar("stav");
       }
 
       createButtons();

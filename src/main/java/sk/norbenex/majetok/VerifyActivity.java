@@ -209,7 +209,6 @@ public class VerifyActivity extends AppCompatActivity {
 		 */
 		public void reload() throws Exception {
 			List<Column> columns = DbsUtils.loadColumns(VerifyActivity.this, COLUMNS_DEF_NAME, sql);
-			listData = null;
 			listData = sql.loadStavy(columns,filter);
 			notifyDataSetChanged();
 		}

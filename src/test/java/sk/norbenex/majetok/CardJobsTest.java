@@ -81,6 +81,10 @@ public class CardJobsTest extends ServerTest {
         assertEquals("Nenájdené", text(card, R.id.textStatus));
         assertEquals(DbsUtils.getColorStav('3'), ((TextView) card.findViewById(R.id.textStatus)).getCurrentTextColor());
         assertEquals("Neoverené", text(card, R.id.btn1));
+        // turned, the screen keeps its reset button
+        card = Robolectric.buildActivity(StavActivity.class, card.getIntent()).setup().recreate().get();
+        assertEquals("Nenájdené", text(card, R.id.textStatus));
+        assertEquals("Neoverené", text(card, R.id.btn1));
         card.findViewById(R.id.btn1).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(card.isFinishing());

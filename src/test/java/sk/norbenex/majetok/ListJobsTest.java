@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.norbenex.majetok.data.Filter;
@@ -126,6 +127,20 @@ public class ListJobsTest extends ServerTest {
         card.get().findViewById(R.id.btn1).performClick();
         TestApp.finishInto(verify, card.get());
         assertEquals("Nenájdené", text(row(verify, 0), R.id.textStatus));
+    }
+
+    @Test
+    public void verificationListShowsAFailingFilterAsError() throws Exception {
+        MainActivity main = TestApp.loadCards(server);
+        Filter filter = new Filter();
+        filter.load(main);
+        // a Viac condition saved for a column that the last import no longer has
+        filter.moreFilter = "VAHA LIKE '1%'";
+        filter.save(main);
+
+        VerifyActivity verify = Robolectric.setupActivity(VerifyActivity.class);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("no such column: VAHA"));
+        assertEquals(0, ((ListView) verify.findViewById(R.id.listView)).getCount());
     }
 
     @Test
