@@ -116,21 +116,20 @@ public class FilterActivity extends AppCompatActivity {
                 }
             });
 
-            // btn2 clears and btn3 applies the filter, whatever the variable names say.
-            Button btnPouzit = (Button) findViewById(R.id.btn2);
-            btnPouzit.setText("Vyčistiť");
-            btnPouzit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_clear, 0, 0, 0);
-            btnPouzit.setOnClickListener(new View.OnClickListener() {
+            Button btnVycistit = (Button) findViewById(R.id.btn2);
+            btnVycistit.setText("Vyčistiť");
+            btnVycistit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_clear, 0, 0, 0);
+            btnVycistit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clear();
                 }
             });
 
-            Button btnZrusit = (Button) findViewById(R.id.btn3);
-            btnZrusit.setText("Použiť");
-            btnZrusit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_ok, 0, 0, 0);
-            btnZrusit.setOnClickListener(new View.OnClickListener() {
+            Button btnPouzit = (Button) findViewById(R.id.btn3);
+            btnPouzit.setText("Použiť");
+            btnPouzit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_ok, 0, 0, 0);
+            btnPouzit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     save();
