@@ -47,7 +47,7 @@ public class VerifyActivity extends AppCompatActivity {
 		try {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_verify);
-			Log.d("ScanActivity", "Create");
+			Log.d("VerifyActivity", "Create");
 			// The database opened here stays open until onDestroy, where it is closed.
 			sql.open(this);
 			listview = (ListView) findViewById(R.id.listView);
@@ -77,7 +77,7 @@ public class VerifyActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		Log.d("ScanActivity","Destroy");
+		Log.d("VerifyActivity","Destroy");
 		super.onDestroy();
 		sql.close();
 	}
@@ -136,7 +136,7 @@ public class VerifyActivity extends AppCompatActivity {
 			// A new filter changes the rows, so the list goes back to the top.
 			listview.setSelection(0);
 		}else if(requestCode==REQ_BARCODE){
-			barcodeRecevied(data);
+			barcodeReceived(data);
 
 		}else if(requestCode==REQ_STAV){
 			refresh();
@@ -145,7 +145,7 @@ public class VerifyActivity extends AppCompatActivity {
 		}
 	}
 
-	private void barcodeRecevied(Intent data) {
+	private void barcodeReceived(Intent data) {
 		// A null id means the scan gave no usable card, and nothing more happens.
 		final String checkid=Barcode.getKartaIdAndCheck(this,data,sql);
 		if(checkid==null){
