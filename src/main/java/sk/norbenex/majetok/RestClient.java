@@ -31,12 +31,12 @@ public class RestClient {
     }
     u.append('?');
     for (Map.Entry<String, String> p : params.entrySet()) {
-      addParamterToString(u, p.getKey(), p.getValue());
+      addParameterToString(u, p.getKey(), p.getValue());
     }
     return new URL(protocol, host, port, u.toString());
   }
 
-  private static void addParamterToString(StringBuilder sb, String name, String value) throws Exception {
+  private static void addParameterToString(StringBuilder sb, String name, String value) throws Exception {
     // No '&' goes straight after the '?', so the first parameter follows it directly.
     if (sb.length() != 0 && sb.charAt(sb.length() - 1) != '?') {
       sb.append('&');
@@ -93,7 +93,7 @@ public class RestClient {
    * body, or "HTTP error <code>" when there is no body.
    */
   private static void connect(HttpURLConnection conn) throws Exception {
-    if (conn.getResponseCode() == 200) {
+    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
       return;
     }
     String error = "";
