@@ -128,7 +128,7 @@ public class DataRest {
             reader.beginArray();
             while (reader.hasNext()) {
                 asyncTask.nextPosition();
-                Column column = readXprColumnFromJson(reader);
+                Column column = readXprmColumnFromJson(reader);
                 if (column != null) {
                     list.add(column);
                 }
@@ -138,7 +138,7 @@ public class DataRest {
         reader.endObject();
     }
 
-    private Column readXprColumnFromJson(JsonReader reader) throws Exception {
+    private Column readXprmColumnFromJson(JsonReader reader) throws Exception {
         String column = null;
         String name = null;
         reader.beginObject();
@@ -189,8 +189,6 @@ public class DataRest {
         if (count > 0) {
             jsonNextName(reader, "rows");
             reader.beginArray();
-
-            final ContentValues values = new ContentValues(2);
             while (reader.hasNext()) {
                 asyncTask.nextPosition();
                 String physCol = readPhysColumnFromJson(reader);
@@ -321,7 +319,7 @@ public class DataRest {
             if ("xx".equals(key)) {
                 values.put("id", value);
                 xx = value;
-            } else if ("nazov".equals((key))) {
+            } else if ("nazov".equals(key)) {
                 values.put("nazov", value);
             }
         }
