@@ -93,29 +93,29 @@ public class Filter {
 	}
 		
 	/**
-	 * Returns AND-joined SQL conditions, or an empty string when no criterion is set. The table
-	 * arguments are prepended directly to field names, so they must end with the separator, for
-	 * example "mb." giving "mb.str".
+	 * Returns AND-joined SQL conditions, or an empty string when no criterion is set. The aliases
+	 * of karty and stavy are prepended directly to field names, so they must end with the
+	 * separator, for example "k." giving "k.str".
 	 */
-	public String createFilter(String tableMB, String tableM) {
+	public String createFilter(String aliasKarty, String aliasStavy) {
 		StringBuilder bld = new StringBuilder();
-		filterEqual(bld, tableMB, "str", str);
-		filterEqual(bld, tableMB, "miesto", mst);
-		filterEqual(bld, tableMB, "zam", zam);
-		filterEqual(bld, tableMB, "kategoria", ktg);
-		filterEqual(bld, tableMB, "druh", druh);
-		filterEqual(bld, tableMB, "typ", typ);
+		filterEqual(bld, aliasKarty, "str", str);
+		filterEqual(bld, aliasKarty, "miesto", mst);
+		filterEqual(bld, aliasKarty, "zam", zam);
+		filterEqual(bld, aliasKarty, "kategoria", ktg);
+		filterEqual(bld, aliasKarty, "druh", druh);
+		filterEqual(bld, aliasKarty, "typ", typ);
 		
 		// Substring match: "abc" becomes '%abc%' against the ascii columns.
-		filterSubstring(bld, tableMB, "nazov_ascii", nazov);
-		filterSubstring(bld, tableMB, "popis_ascii", popis);
+		filterSubstring(bld, aliasKarty, "nazov_ascii", nazov);
+		filterSubstring(bld, aliasKarty, "popis_ascii", popis);
 		
 		// Prefix match: "12" becomes '12%', so it also finds 120 and 1234.
-		filterLeftString(bld, tableMB, "id", id);
+		filterLeftString(bld, aliasKarty, "id", id);
 		
 		// Unless discarded items are requested, a row is kept only if it has no d_vyrad date or
 		// has a stav.
-		filterAnd(bld, vyradene ? null : "(" + aliasAndField(tableMB, "d_vyrad") + " IS NULL OR " + aliasAndField(tableM, "stav") + " IS NOT NULL)");
+		filterAnd(bld, vyradene ? null : "(" + aliasAndField(aliasKarty, "d_vyrad") + " IS NULL OR " + aliasAndField(aliasStavy, "stav") + " IS NOT NULL)");
 	
 		// moreFilter is appended verbatim as raw SQL text.
 		filterAnd(bld, moreFilter);
