@@ -41,11 +41,11 @@ public class StavActivity extends AppCompatActivity {
   private RecKarta karta;
 
   // edit state
-  private char    stav;
   /**
    * stav values written here: '1' when nothing differs from the card, '2' when str, mst or zam
    * differ, '3' lost, '0' reset. A save with '0' goes through confirmation first.
    */
+  private char    stav;
   private String  str;
   private String  mst;
   private String  zam;

@@ -1,7 +1,7 @@
 package sk.norbenex.majetok.data;
 
 /**
- * The record of the table 'karta'
+ * The record of the table 'karty'
  */
 public class RecKarta {
 
