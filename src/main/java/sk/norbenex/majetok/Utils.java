@@ -184,15 +184,15 @@ public final class Utils {
 		return sb.toString();
 	}
 
-	private static long JANUARY2000MILIS = 946681200000L;
+	private static long JANUARY_2000_MILLIS = 946681200000L;
 
 	/**
 	 * Pads the seconds count with random letters to 16 characters, e.g. 10 digits plus 6 letters;
 	 * with 16 or more digits nothing is added.
 	 */
 	public static String getNewXx() {
-		long aprox_delka = System.currentTimeMillis() - JANUARY2000MILIS;
-		String deltasec = Long.toString(aprox_delka / 1000L);
+		long millisSince2000 = System.currentTimeMillis() - JANUARY_2000_MILLIS;
+		String deltasec = Long.toString(millisSince2000 / 1000L);
 		return deltasec + randomString(16 - deltasec.length());
 
 	}
